@@ -20,7 +20,7 @@ import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
-import org.norralin.nightsleepanimation.bStats.Metrics;
+import org.bstats.bukkit.Metrics;
 
 /**
  * Plugin that speeds a world's clock through the night once the configured share of its players

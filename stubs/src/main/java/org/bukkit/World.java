@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API.
+package org.bukkit;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+public interface World {
+
+    String getName();
+
+    List<Player> getPlayers();
+
+    long getTime();
+
+    void setTime(long time);
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration {
+
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
+    public static YamlConfiguration loadConfiguration(File file) {
+        try (Reader reader = Files.newBufferedReader(file.toPath())) {
+            return loadConfiguration(reader);
+        } catch (IOException e) {
+            return new YamlConfiguration(); // no file yet
+        }
+    }
+
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
+        Map<String, Object> values = new Yaml().load(reader);
+        if (values != null) {
+            config.values = values;
+        }
+        return config;
+    }
+}

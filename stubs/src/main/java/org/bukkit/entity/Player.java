@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.entity;
+
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+
+public interface Player extends CommandSender {
+
+    boolean isSleeping();
+
+    World getWorld();
+
+    boolean hasPermission(String name);
+}
