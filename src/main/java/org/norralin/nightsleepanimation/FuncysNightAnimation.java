@@ -144,11 +144,6 @@ public final class FuncysNightAnimation extends JavaPlugin implements Listener {
             return; // Exit if the world is not enabled
         }
 
-        // Cancel existing task if any
-        if (nightToDayTask != null) {
-            nightToDayTask.cancel();
-        }
-
         long currentTime = world.getTime();
 
         // Reaching this value ends the transition.
@@ -156,6 +151,11 @@ public final class FuncysNightAnimation extends JavaPlugin implements Listener {
 
         // Check if the time is night (between 13000 and 23458)
         if (currentTime >= 13000 && currentTime <= 23458) {
+            // Cancel existing task if any; past 23458 it runs on to the morning
+            if (nightToDayTask != null) {
+                nightToDayTask.cancel();
+            }
+
             // Each run adds transitionSpeed ticks to the world time until it reaches 24000. For
             // example, starting at 13000 with a speed of 100 takes 110 runs, about 5.5 seconds.
             nightToDayTask = new BukkitRunnable() {
@@ -171,8 +171,7 @@ public final class FuncysNightAnimation extends JavaPlugin implements Listener {
 
                     // Check if a full day cycle has passed
                     if (time >= TICKS_PER_FULL_DAY) {
-                        time = currentTime; // Reset to the starting time and stop the animation
-                        cancel();
+                        cancel(); // setTime below wraps the time into the next morning
                     }
 
                     // Update the world time
