@@ -1,5 +1,4 @@
-// Stand-in for a Bukkit server, not a server: it loads one plug-in and keeps worlds, players, events, commands and
-// ticks in memory, driven by console lines (README).
+// Stand-in for a Bukkit server, not a server: one plug-in, its worlds and players, driven by console lines (README).
 package standin;
 
 import java.io.BufferedReader;
@@ -51,11 +50,10 @@ public class StandInServer implements PluginManager {
         this.out = out;
         Bukkit.server = this;
         for (String name : worldNames) {
-            worlds.put(name, new StandInWorld(name));
+            worlds.put(name, new StandInWorld(name, new ArrayList<>(), new long[1]));
         }
     }
 
-    // java -jar <this jar> <plug-in jar> [world ...], then console lines until "stop".
     public static void main(String[] args) throws Exception {
         String[] worldNames = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[] {"world"};
         StandInServer server = new StandInServer(new File("."), System.out, worldNames);
@@ -65,7 +63,7 @@ public class StandInServer implements PluginManager {
             try {
                 server.handle(line);
             } catch (Exception e) {
-                System.out.println("Cannot do '" + line + "': " + e);
+                System.out.println(e);
             }
         }
         System.exit(0); // bStats keeps a thread running
@@ -86,7 +84,6 @@ public class StandInServer implements PluginManager {
     public void handle(String line) throws Exception {
         String[] words = line.split(" ");
         StandInPlayer player = words.length > 1 ? players.get(words[1]) : null;
-        World world = words.length > 1 ? worlds.get(words[1]) : null;
         switch (words[0]) {
             case "join" -> {
                 player = new StandInPlayer(words[1], worlds.get(words[2]));
@@ -106,9 +103,9 @@ public class StandInServer implements PluginManager {
             }
             case "time" -> {
                 if (words.length > 2) {
-                    world.setTime(Long.parseLong(words[2]));
+                    worlds.get(words[1]).setTime(Long.parseLong(words[2]));
                 } else {
-                    out.println(words[1] + " time " + world.getTime());
+                    out.println(words[1] + " time " + worlds.get(words[1]).getTime());
                 }
             }
             case "tick" -> {
@@ -181,34 +178,17 @@ public class StandInServer implements PluginManager {
     private record Task(BukkitRunnable runnable, long period, long[] next) implements BukkitTask {
     }
 
-    private static class StandInWorld implements World {
-
-        private final String name;
-        private final List<Player> players = new ArrayList<>();
-        private long time;
-
-        StandInWorld(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public List<Player> getPlayers() {
-            return players;
-        }
+    // Its accessors getName() and getPlayers() are the World methods of those names.
+    private record StandInWorld(String getName, List<Player> getPlayers, long[] time) implements World {
 
         @Override
         public long getTime() {
-            return time;
+            return time[0];
         }
 
         @Override
         public void setTime(long time) {
-            this.time = Math.floorMod(time, 24000L);
+            this.time[0] = Math.floorMod(time, 24000L);
         }
     }
 

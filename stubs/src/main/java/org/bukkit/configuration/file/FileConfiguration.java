@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 // Values and defaults are nested maps; a path walks them by its dots.
@@ -36,8 +36,7 @@ public abstract class FileConfiguration {
     }
 
     public String getString(String path) {
-        Object value = get(path);
-        return value == null ? null : value.toString();
+        return Objects.toString(get(path), null);
     }
 
     public boolean contains(String path) {
@@ -68,11 +67,9 @@ public abstract class FileConfiguration {
     public void save(File file) throws IOException {
         Map<String, Object> data = new LinkedHashMap<>(options.copyDefaults ? defaults : Map.of());
         data.putAll(values);
-        DumperOptions dumper = new DumperOptions();
-        dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         String header = options.header == null ? "" : "# " + options.header.replace("\n", "\n# ") + "\n";
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), header + new Yaml(dumper).dump(data));
+        Files.writeString(file.toPath(), header + new Yaml().dump(data));
     }
 
     private Object get(String path) {
@@ -88,23 +85,16 @@ public abstract class FileConfiguration {
         return node;
     }
 
-    // Creates the sections on the way; removing a path that is not there changes nothing.
+    // Creates the sections on the way; a null value removes the path, and creates nothing.
     @SuppressWarnings("unchecked")
     private static void put(Map<String, Object> map, String path, Object value) {
         String[] keys = path.split("\\.");
         for (int i = 0; i < keys.length - 1; i++) {
-            if (!(map.get(keys[i]) instanceof Map)) {
-                if (value == null) {
-                    return;
-                }
-                map.put(keys[i], new LinkedHashMap<String, Object>());
+            if (value == null && !(map.get(keys[i]) instanceof Map)) {
+                return;
             }
-            map = (Map<String, Object>) map.get(keys[i]);
+            map = (Map<String, Object>) map.computeIfAbsent(keys[i], key -> new LinkedHashMap<String, Object>());
         }
-        if (value == null) {
-            map.remove(keys[keys.length - 1]);
-        } else {
-            map.put(keys[keys.length - 1], value);
-        }
+        map.compute(keys[keys.length - 1], (key, old) -> value);
     }
 }

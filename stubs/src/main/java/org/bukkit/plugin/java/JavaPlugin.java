@@ -18,6 +18,7 @@ import org.bukkit.plugin.Plugin;
 public abstract class JavaPlugin implements Plugin {
 
     private File dataFolder;
+    private File configFile;
     private Map<String, PluginCommand> commands;
     private boolean enabled;
     private FileConfiguration config;
@@ -26,6 +27,7 @@ public abstract class JavaPlugin implements Plugin {
     public final void enable(File dataFolder, Map<String, PluginCommand> commands) {
         this.dataFolder = dataFolder;
         this.commands = commands;
+        configFile = new File(dataFolder, "config.yml");
         enabled = true;
         onEnable();
     }
@@ -56,17 +58,16 @@ public abstract class JavaPlugin implements Plugin {
 
     // The jar's config.yml gives the defaults.
     public void reloadConfig() {
-        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        config = YamlConfiguration.loadConfiguration(configFile);
         InputStream in = getClass().getResourceAsStream("/config.yml");
         config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
     }
 
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
         try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
-            if (!file.exists()) {
+            if (!configFile.exists()) {
                 dataFolder.mkdirs();
-                Files.copy(in, file.toPath());
+                Files.copy(in, configFile.toPath());
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -75,7 +76,7 @@ public abstract class JavaPlugin implements Plugin {
 
     public void saveConfig() {
         try {
-            getConfig().save(new File(dataFolder, "config.yml"));
+            getConfig().save(configFile);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
