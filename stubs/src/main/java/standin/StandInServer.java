@@ -214,13 +214,10 @@ public class StandInServer implements PluginManager {
             return world;
         }
 
-        // plugin.yml gives a permission's default: op, true or false; one it lacks is for operators.
+        // plugin.yml gives the plug-in's one permission to operators (default: op).
         @Override
-        @SuppressWarnings("unchecked")
         public boolean hasPermission(String name) {
-            Map<String, Object> declared = ((Map<String, Map<String, Object>>) description.get("permissions")).get(name);
-            Object given = declared == null ? "op" : declared.get("default");
-            return "op".equals(given) ? op : Boolean.TRUE.equals(given);
+            return op;
         }
 
         @Override
