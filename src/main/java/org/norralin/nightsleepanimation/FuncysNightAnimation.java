@@ -1,8 +1,10 @@
 package org.norralin.nightsleepanimation;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
@@ -29,7 +31,8 @@ import org.bstats.bukkit.Metrics;
 public final class FuncysNightAnimation extends JavaPlugin implements Listener {
 
     private Set<Player> sleepingPlayers = new HashSet<>();
-    private BukkitRunnable nightToDayTask;
+    // One transition a world, so that a world's checks start and stop only its own
+    private Map<World, BukkitRunnable> nightToDayTasks = new HashMap<>();
 
     @Override
     public void onEnable() {
@@ -49,15 +52,15 @@ public final class FuncysNightAnimation extends JavaPlugin implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                // The timer checks only the first loaded world. Every 10 ticks it either starts a
-                // fresh task from the current world time or cancels the running one, whichever
-                // world that task belongs to.
-                World world = getWorld();
-                // Check and handle the animation logic
-                if (shouldStartAnimation(world)) {
-                    startNightToDayTransition(world);
-                } else {
-                    stopNightToDayTransition();
+                // Every 10 ticks each loaded world either starts a fresh task from its current time
+                // or cancels its own running one.
+                for (World world : Bukkit.getWorlds()) {
+                    // Check and handle the animation logic
+                    if (shouldStartAnimation(world)) {
+                        startNightToDayTransition(world);
+                    } else {
+                        stopNightToDayTransition(world);
+                    }
                 }
             }
         }.runTaskTimer(this, 0L, 10L); // Check every half a second
@@ -87,7 +90,7 @@ public final class FuncysNightAnimation extends JavaPlugin implements Listener {
 
         // Stop the animation if conditions are no longer met
         if (!shouldStartAnimation(world)) {
-            stopNightToDayTransition();
+            stopNightToDayTransition(world);
         }
     }
 
@@ -151,18 +154,16 @@ public final class FuncysNightAnimation extends JavaPlugin implements Listener {
 
         // Check if the time is night (between 13000 and 23458)
         if (currentTime >= 13000 && currentTime <= 23458) {
-            // Cancel existing task if any; past 23458 it runs on to the morning
-            if (nightToDayTask != null) {
-                nightToDayTask.cancel();
-            }
+            // Cancel this world's existing task if any; past 23458 it runs on to the morning
+            stopNightToDayTransition(world);
 
             // Each run adds transitionSpeed ticks to the world time until it reaches 24000. For
             // example, starting at 13000 with a speed of 100 takes 110 runs, about 5.5 seconds.
-            nightToDayTask = new BukkitRunnable() {
+            BukkitRunnable nightToDayTask = new BukkitRunnable() {
                 long time = currentTime; // Set the current time of the world
-                // The speed is read once, when the task is built. A missing key reads as 0, and
-                // then the time never advances until the task is cancelled.
-                int transitionSpeed = getConfig().getInt("worlds." + world.getName() + ".TickTransitionSpeed");
+                // The speed is read once, when the task is built. A missing key, as addworld
+                // leaves it, reads as the default config's 100.
+                int transitionSpeed = getConfig().getInt("worlds." + world.getName() + ".TickTransitionSpeed", 100);
 
                 @Override
                 public void run() {
@@ -178,6 +179,7 @@ public final class FuncysNightAnimation extends JavaPlugin implements Listener {
                     world.setTime(time);
                 }
             };
+            nightToDayTasks.put(world, nightToDayTask);
 
             // Start the task to run this logic every tick for smooth transitions
             nightToDayTask.runTaskTimer(this, 0L, 1L); // Run every tick (1/20th of a second)
@@ -185,18 +187,14 @@ public final class FuncysNightAnimation extends JavaPlugin implements Listener {
     }
 
     /**
-     * The field is never cleared, so this may call cancel again on a task that has already
+     * A world's entry is never cleared, so this may call cancel again on a task that has already
      * finished.
      */
-    private void stopNightToDayTransition() {
+    private void stopNightToDayTransition(World world) {
+        BukkitRunnable nightToDayTask = nightToDayTasks.get(world);
         if (nightToDayTask != null) {
             nightToDayTask.cancel();
         }
-    }
-
-    private World getWorld() {
-        // Get the first world
-        return Bukkit.getWorlds().get(0);
     }
 
     private class FuncysNightAnimationCommand implements CommandExecutor {

@@ -27,7 +27,7 @@ class FuncysNightAnimationTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = new StandInServer(folder, new PrintStream(out, true, "UTF-8"), "world");
+        server = new StandInServer(folder, new PrintStream(out, true, "UTF-8"), "world", "nether");
         server.load(new File("target/classes"));
         run("join alice world", "op alice");
     }
@@ -56,9 +56,10 @@ class FuncysNightAnimationTest {
 
     @Test
     void nightPassesToTheMorning() throws Exception {
-        run(AS_ALICE + "addworld world 100", "time world 13000", "sleep alice", "tick 200");
+        run(AS_ALICE + "addworld world 100", "time world 13000", "sleep alice", "join bob nether",
+                AS_ALICE + "addworld nether 100", "time nether 13000", "sleep bob", "tick 200");
         long morning = time();
-        run("tick 100");
+        assertEquals("nether time " + morning + "\n", run("time nether", "tick 100"));
         assertTrue(morning < 13000);
         assertEquals(morning + 100, time());
     }
@@ -75,6 +76,9 @@ class FuncysNightAnimationTest {
         long night = time();
         run("tick 10");
         assertEquals(night + 10, time());
+        run("join bob nether", AS_ALICE + "addworld nether 100", "time nether 13000", "sleep bob", "tick",
+                "sleep alice", "join carol world", "wake alice", "tick");
+        assertEquals("nether time 13101\n", run("time nether"));
     }
 
     @Test
@@ -92,7 +96,7 @@ class FuncysNightAnimationTest {
     void addworldEnablesALoadedWorld() throws Exception {
         assertTrue(run(AS_ALICE + "addworld world 75").contains("World 'world' added with 75.0% sleep requirement."));
         assertTrue(config().contains("enabled: true") && config().contains("sleepPercentage: 75.0"));
-        assertTrue(run(AS_ALICE + "addworld nether 75").contains("World 'nether' does not exist."));
+        assertTrue(run(AS_ALICE + "addworld end 75").contains("World 'end' does not exist."));
         assertTrue(run(AS_ALICE + "addworld world").contains("Usage: /funcysnightanimation addworld <world_name> <percent>"));
         assertTrue(run(AS_ALICE + "addworld world many").contains("[alice] An internal error occurred"));
     }

@@ -23,8 +23,8 @@ public abstract class FileConfiguration {
         return get(path) instanceof Number number ? number.doubleValue() : 0;
     }
 
-    public int getInt(String path) {
-        return get(path) instanceof Number number ? number.intValue() : 0;
+    public int getInt(String path, int def) {
+        return get(path) instanceof Number number ? number.intValue() : def;
     }
 
     public boolean getBoolean(String path) {
