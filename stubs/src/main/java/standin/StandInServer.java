@@ -42,7 +42,6 @@ public class StandInServer implements PluginManager {
     private final List<Task> tasks = new ArrayList<>();
     private final File folder;
     private final PrintStream out;
-    private Map<String, Object> description;
     private long tick;
 
     public StandInServer(File folder, PrintStream out, String... worldNames) {
@@ -72,6 +71,7 @@ public class StandInServer implements PluginManager {
     @SuppressWarnings("unchecked")
     public void load(File plugin) throws Exception {
         ClassLoader loader = new URLClassLoader(new URL[] {plugin.toURI().toURL()});
+        Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
         }
